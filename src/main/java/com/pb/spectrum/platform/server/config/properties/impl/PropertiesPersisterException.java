@@ -1,0 +1,7 @@
+package com.pb.spectrum.platform.server.config.properties.impl;
+
+public class PropertiesPersisterException extends RuntimeException {
+	public PropertiesPersisterException(Throwable cause){
+		super(cause);
+	}
+}
