@@ -31,6 +31,7 @@ import javax.management.MBeanServer;
 import javax.management.ObjectName;
 import javax.management.ReflectionException;
 
+import org.apache.commons.lang3.SerializationUtils;
 import org.apache.commons.lang3.reflect.MethodUtils;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -175,7 +176,7 @@ public class PropertiesMBean implements DynamicMBean {
     }
 
     public synchronized PropertyFile getProperties() throws JMException {
-        PropertyFile properties = propertiesPersister.getPropertyFile();
+        PropertyFile properties = SerializationUtils.clone(propertiesPersister.getPropertyFile());
 
         Properties parentProperties = parentPropertiesMBean != null ? parentPropertiesMBean.getAllProperties() : new Properties();
 

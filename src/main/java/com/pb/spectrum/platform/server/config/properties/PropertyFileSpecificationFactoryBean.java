@@ -7,9 +7,9 @@ import com.pb.spectrum.api.property.PropertiesFileMBean;
 
 import java.io.InputStream;
 
-import org.springframework.beans.factory.FactoryBean;
+import org.springframework.beans.factory.SmartFactoryBean;
 
-public class PropertyFileSpecificationFactoryBean implements FactoryBean<PropertiesFileMBean> {
+public class PropertyFileSpecificationFactoryBean implements SmartFactoryBean<PropertiesFileMBean> {
     private String specificationLocation;
 
     public void setSpecificationLocation(String specificationLocation) {
@@ -29,5 +29,11 @@ public class PropertyFileSpecificationFactoryBean implements FactoryBean<Propert
     @Override
     public Class<?> getObjectType() {
         return PropertiesFileMBean.class;
+    }
+
+    // Made at deploy, so that its MBean comes up when the module starts
+    @Override
+    public boolean isEagerInit() {
+        return true;
     }
 }

@@ -33,7 +33,7 @@ public class PropertiesMBeanPostProcessor implements DestructionAwareBeanPostPro
 		deploymentRegistrar.unregister(this);
 	}
 	@Override
-	public Object postProcessBeforeInitialization(Object bean, String beanName) throws BeansException {
+	public Object postProcessAfterInitialization(Object bean, String beanName) throws BeansException {
 		try {
 			if(bean instanceof PropertiesFileMBean) {
 				PropertiesFileMBean propertiesFile = (PropertiesFileMBean) bean;
@@ -48,7 +48,7 @@ public class PropertiesMBeanPostProcessor implements DestructionAwareBeanPostPro
 	}
 
 	@Override
-	public Object postProcessAfterInitialization(Object bean, String beanName) throws BeansException {
+	public Object postProcessBeforeInitialization(Object bean, String beanName) throws BeansException {
 		return bean;
 	}
 	@Override
