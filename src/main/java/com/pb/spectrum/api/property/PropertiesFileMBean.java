@@ -12,6 +12,8 @@ public class PropertiesFileMBean {
     private String domain;
     private String path;
     private String templateFile;
+    // Name of the property file whose MBean gives the inherited values, or null
+    private String parent;
     private List<PropertyMetadata> propertyMetadata = new ArrayList<>();
 
     public String getName() {
@@ -44,6 +46,14 @@ public class PropertiesFileMBean {
 
     public void setTemplateFile(String templateFile) {
         this.templateFile = templateFile;
+    }
+
+    public String getParent() {
+        return parent;
+    }
+
+    public void setParent(String parent) {
+        this.parent = parent;
     }
 
     public List<PropertyMetadata> getPropertyMetadata() {

@@ -1,6 +1,7 @@
 package com.pb.spectrum.platform.server;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -57,9 +58,11 @@ class ServerMainTest {
     @AfterEach
     void stopServer() throws Exception {
         // Closing a module leaves its MBeans registered
-        PropertiesMBean mBean = server.getBean(PropertiesMBeanManager.class).getPropertiesMBean("test");
-        if (mBean != null) {
-            mBean.stop();
+        for (String mBeanName : List.of("child", "test")) {
+            PropertiesMBean mBean = server.getBean(PropertiesMBeanManager.class).getPropertiesMBean(mBeanName);
+            if (mBean != null) {
+                mBean.stop();
+            }
         }
         server.close();
     }
@@ -72,8 +75,8 @@ class ServerMainTest {
         return properties;
     }
 
-    private Map<String, Boolean> writableAttributes() throws Exception {
-        return Arrays.stream(mBeanServer.getMBeanInfo(name).getAttributes())
+    private Map<String, Boolean> writableAttributes(ObjectName mBeanName) throws Exception {
+        return Arrays.stream(mBeanServer.getMBeanInfo(mBeanName).getAttributes())
                 .collect(Collectors.toMap(MBeanAttributeInfo::getName, MBeanAttributeInfo::isWritable));
     }
 
@@ -99,7 +102,7 @@ class ServerMainTest {
         assertEquals("7070", saved().getProperty("server.port"));
         assertEquals("true", saved().getProperty("secure"));
         // Enabled by secure
-        assertTrue(writableAttributes().get("keystore"));
+        assertTrue(writableAttributes(name).get("keystore"));
     }
 
     @Test
@@ -133,7 +136,7 @@ class ServerMainTest {
     void mBeanInfoLeavesOutDisabledAndProtectsReadOnlyAndLocalProperties() throws Exception {
         ServerMain.deploy(server, "test-module.xml");
 
-        assertEquals(Map.of("server.port", true, "secure", true, "version", false, "data.dir", false), writableAttributes());
+        assertEquals(Map.of("server.port", true, "secure", true, "version", false, "data.dir", false), writableAttributes(name));
         MBeanInfo info = mBeanServer.getMBeanInfo(name);
         assertEquals(Set.of("getProperties", "reset", "display"),
                 Arrays.stream(info.getOperations()).map(MBeanFeatureInfo::getName).collect(Collectors.toSet()));
@@ -145,5 +148,21 @@ class ServerMainTest {
 
         BeanCreationException e = assertThrows(BeanCreationException.class, () -> ServerMain.deploy(server, "test-module.xml"));
         assertTrue(e.getMostSpecificCause().getMessage().contains("test.properties"));
+    }
+
+    @Test
+    void childInheritsItsParentsValueWhileItsFlagIsTrue() throws Exception {
+        Files.writeString(dir.resolve("child.properties"), "inherit.port=true\nserver.port=7070\n");
+        ServerMain.deploy(server, "test-module.xml");
+        ServerMain.deploy(server, "test-child-module.xml");
+        ObjectName child = new ObjectName("com.pb.spectrum.test:manager=child");
+
+        assertEquals(9090, mBeanServer.getAttribute(child, "server.port"));
+        assertTrue(((String) mBeanServer.invoke(child, "display", null, null)).lines().toList().contains("server.port=9090"));
+        assertFalse(writableAttributes(child).get("server.port"));
+
+        mBeanServer.setAttribute(child, new Attribute("inherit.port", false));
+        assertEquals(7070, mBeanServer.getAttribute(child, "server.port"));
+        assertTrue(writableAttributes(child).get("server.port"));
     }
 }

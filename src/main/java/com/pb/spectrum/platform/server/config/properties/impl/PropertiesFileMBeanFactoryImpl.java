@@ -22,6 +22,9 @@ public class PropertiesFileMBeanFactoryImpl implements PropertiesMBeanFactory {
 		logger.debug("Creating PropertiesMBean instance: {}", propertiesFileMBean);
 		PropertiesMBean propertiesMBean = new PropertiesMBean();
 		propertiesMBean.setPropertiesMBeanManager(propertiesMBeanManager);
+		if (propertiesFileMBean.getParent() != null) {
+			propertiesMBean.setParentPropertiesMBean(propertiesMBeanManager.getPropertiesMBean(propertiesFileMBean.getParent()));
+		}
 		PropertiesFilePersisterImpl propertiesFilePersister = new PropertiesFilePersisterImpl();
 		propertiesFilePersister.setContainerDir(containerDir);
 		propertiesFilePersister.setPropertiesFileMBean(propertiesFileMBean);
