@@ -25,6 +25,7 @@ import javax.management.Attribute;
 import javax.management.AttributeList;
 import javax.management.AttributeNotFoundException;
 import javax.management.MBeanAttributeInfo;
+import javax.management.MBeanException;
 import javax.management.MBeanFeatureInfo;
 import javax.management.MBeanInfo;
 import javax.management.MBeanServer;
@@ -140,6 +141,9 @@ class ServerMainTest {
         MBeanInfo info = mBeanServer.getMBeanInfo(name);
         assertEquals(Set.of("getProperties", "reset", "display"),
                 Arrays.stream(info.getOperations()).map(MBeanFeatureInfo::getName).collect(Collectors.toSet()));
+        // Only those run
+        assertThrows(MBeanException.class, () -> mBeanServer.invoke(name, "stop", null, null));
+        assertTrue(mBeanServer.isRegistered(name));
     }
 
     @Test
@@ -164,5 +168,7 @@ class ServerMainTest {
         mBeanServer.setAttribute(child, new Attribute("inherit.port", false));
         assertEquals(7070, mBeanServer.getAttribute(child, "server.port"));
         assertTrue(writableAttributes(child).get("server.port"));
+        mBeanServer.setAttribute(child, new Attribute("inherit.port", null));
+        assertEquals(7070, mBeanServer.getAttribute(child, "server.port"));
     }
 }

@@ -13,6 +13,7 @@ import java.io.IOException;
 import java.io.StringWriter;
 import java.lang.management.ManagementFactory;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;
@@ -104,6 +105,10 @@ public class PropertiesMBean implements DynamicMBean {
     @Override
     public Object invoke(String actionName, Object[] params, String[] signature) throws MBeanException {
         try {
+            // Only the declared operations may be invoked
+            if (Arrays.stream(getMBeanInfo().getOperations()).noneMatch(operation -> operation.getName().equals(actionName))) {
+                throw new NoSuchMethodException(actionName);
+            }
             return MethodUtils.invokeExactMethod(this, actionName, params);
         } catch (Exception e) {
             throw new MBeanException(e);
@@ -119,7 +124,7 @@ public class PropertiesMBean implements DynamicMBean {
             }
 
             // Use inherited value if so indicated
-            if (entry.getInheritedProperty() != null && (Boolean) getAttribute(entry.getInheritedProperty())) {
+            if (useInherited(entry) && parentPropertiesMBean != null) {
                 // Check the parent version of this
                 return parentPropertiesMBean.getAttribute(attribute);
             }
