@@ -10,6 +10,6 @@ public interface PropertiesPersister {
     Object getProperty(String property);
     PropertyFile getPropertyFile();
     PropertyMetadata getPropertyEntry(String property);
-    Object convertValue(String property, String value);
+    Object convertValue(String value, String type);
     void save();
 }
