@@ -256,14 +256,8 @@ public class PropertiesMBean implements DynamicMBean {
     private List<MBeanOperationInfo> addOperations() throws NoSuchMethodException {
         List<MBeanOperationInfo> operations = new ArrayList<>();
         operations.add(new MBeanOperationInfo("Return properties", getClass().getMethod(GET_PROPERTIES)));
-
-        MBeanOperationInfo operationInfo;
-
-        operationInfo = new MBeanOperationInfo("Reset to default values", getClass().getMethod(RESET_METHOD));
-        operations.add(operationInfo);
-
-        operationInfo = new MBeanOperationInfo("Display properties", getClass().getMethod(DISPLAY_METHOD));
-        operations.add(operationInfo);
+        operations.add(new MBeanOperationInfo("Reset to default values", getClass().getMethod(RESET_METHOD)));
+        operations.add(new MBeanOperationInfo("Display properties", getClass().getMethod(DISPLAY_METHOD)));
 
         return operations;
     }

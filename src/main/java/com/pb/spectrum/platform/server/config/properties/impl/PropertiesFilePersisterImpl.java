@@ -84,9 +84,8 @@ public class PropertiesFilePersisterImpl extends PropertyEditorRegistrySupport i
 
 		PropertyValue propertyValue = propertyFile.getValue(key);
 
-		Object value = Optional.ofNullable(propertyValue)
+		return Optional.ofNullable(propertyValue)
 				.map(pv -> convertValue(pv.toString(), metadata.getType().getName())).orElse(null);
-		return value;
 	}
 	public PropertyFile getPropertyFile() {
 		return propertyFile;
